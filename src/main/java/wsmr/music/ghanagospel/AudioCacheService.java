@@ -146,10 +146,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.getFilePath(fromURI));
                 intent.putExtra("wsmr.music.ghanagospel.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("wsmr.music.ghanagospel.extra.AUTOPLAY", autoPlay);
-                // OVERWRITE always goes as false to the downloader, even when the caller passed
-                // overwrite true; in this method overwrite only decides whether the existing-file
-                // check is skipped.
-                intent.putExtra("wsmr.music.ghanagospel.extra.OVERWRITE", false);
+                // With overwrite true the downloader replaces an existing file.
+                intent.putExtra("wsmr.music.ghanagospel.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMIMETypes = new ArrayList<>();
                 // Rejecting text/html stops an HTML error or login page from being saved as the
                 // audio file.
@@ -253,14 +251,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Returns true once deletion has begun or the entry was reset. It returns false when there is
-     * no connectivity or the URI is not cached, even though deleting is local.
+     * Returns true once deletion has begun or the entry was reset. It returns false when the URI
+     * is not cached.
      */
     public final boolean deleteCachedFile(final String fromURI) {
         final String toPath;
         boolean started = false;
 
-        if(cache != null && fromURI != null && fromURI.length() > 0 && ConnectivityUtil.isAvailable() &&
+        if(cache != null && fromURI != null && fromURI.length() > 0 &&
                 cache.isCached(fromURI)) {
             started = true;
             toPath = cache.getFilePath(fromURI);
@@ -322,14 +320,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Unlike the two-argument overload, this puts the message into the FILE extra and not into
-     * ERROR_MESSAGE.
+     * Error broadcast with the message and no FILE extra.
      */
     private void broadcastError(String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("wsmr.music.ghanagospel.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("wsmr.music.ghanagospel.extra.FILE", errorMessage);
+        intent.putExtra("wsmr.music.ghanagospel.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 
@@ -680,8 +677,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setStatus(fromURI, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra(
                             "wsmr.music.ghanagospel.extra.ERROR_MESSAGE");
-                    // A download error with a message goes out in the FILE extra; without a
-                    // message, FILE is empty.
+                    // A download error goes out with its message, if it has one.
                     if(errorMessage != null && errorMessage.length() > 0) {
                         // Send the error broadcast
                         broadcastError(errorMessage);

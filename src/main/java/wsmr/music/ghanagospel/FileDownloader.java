@@ -42,9 +42,8 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toDir);
         if (toFile.isDirectory()) {
-            // The guess is made from toDir, not from the download uri, so the name comes from the
-            // directory path itself.
-            String filename = URLUtil.guessFileName(toDir, null, null);
+            // The name is guessed from the download uri.
+            String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, filename);

@@ -255,6 +255,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     pendingTrackStart = false;
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -275,20 +276,21 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             if (cacheFilename.length() > 0) {
                 // A cache file already open in the service is saved first; pendingCacheFilename
                 // tells the service which file to load once that save is done.
-                if (boundService.cacheFilename != null && boundService.cacheFilename.length() != 0) {
+                if (boundService.loadedFileName != null && boundService.loadedFileName.length() != 0) {
                     // Another cache is open: save it and switch over afterwards.
-                    if (!cacheFilename.equals(boundService.cacheFilename)) {
-                        boundService.pendingCacheFilename = cacheFilename;
-                        boundService.saveCache(boundService.cacheFilename);
+                    if (!cacheFilename.equals(boundService.loadedFileName)) {
+                        boundService.pendingLoadFileName = cacheFilename;
+                        boundService.saveCache(boundService.loadedFileName);
                     } else {
                         // Same file already open: clearing the pending name stops the service from
                         // reloading a cache it already holds.
-                        boundService.pendingCacheFilename = "";
+                        boundService.pendingLoadFileName = "";
                     }
                 } else {
                     boundService.loadCache(cacheFilename);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -299,6 +301,15 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             cacheState = null;
         }
     };
+
+    // The cache states are synced once per start, when both services are bound.
+    private void startCacheSync() {
+        if (audioBound && cacheBound && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     //endregion
 
@@ -381,9 +392,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                // repeatMode is fixed at OFF here, so each tap sets ONE_TRACK; the other cases are
-                // never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -653,10 +663,10 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             AudioCacheService service = cacheService;
                             String uri = item.uri;
                             if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = service.cache.getState(uri);
+                                CacheItem.CacheStatus state = service.cache.getStatus(uri);
                                 // Only a download in progress is cancelled; the first test adds
                                 // nothing beyond the second.
-                                if (state != CacheItem.State.QUEUED && state == CacheItem.State.DOWNLOADING) {
+                                if (state != CacheItem.CacheStatus.QUEUED && state == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
                                             "wsmr.music.ghanagospel.FileDownloader.action.CANCEL",
                                             null,
@@ -1231,167 +1241,9 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // Dialog 2 is filled from the trackInfo* fields; each empty field hides its heading,
-        // divider and text.
+        // Dialog 2 is filled from the trackInfo* fields.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView tv;
-                View hv;
-                View lv;
-
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    } else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                hv = trackInfoView.findViewById(R.id.artist_heading);
-                lv = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (hv != null) {
-                        hv.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (hv != null) {
-                        hv.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                hv = trackInfoView.findViewById(R.id.album_heading);
-                lv = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (hv != null) {
-                        hv.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (hv != null) {
-                        hv.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                hv = trackInfoView.findViewById(R.id.year_heading);
-                lv = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (hv != null) {
-                        hv.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (hv != null) {
-                        hv.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                hv = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lv = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (hv != null) {
-                        hv.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (hv != null) {
-                        hv.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                hv = trackInfoView.findViewById(R.id.description_heading);
-                lv = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (hv != null) {
-                        hv.setVisibility(View.VISIBLE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        final ScrollView scroll =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // Scrolling is posted so it runs after layout; before that the text
-                            // has no height to scroll.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (hv != null) {
-                        hv.setVisibility(View.GONE);
-                    }
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 is the progress dialog; preparing it starts the matching info task:
             // shoutcast for live streams, asset or url reader otherwise.
@@ -1403,13 +1255,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     // empty info is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnTrackInfoLoadListener listener = new OnTrackInfoLoadListener() {
-                            @Override
-                            public void onTrackInfoLoad(AudioItem item, ShoutcastInfo trackInfo) {
-                                onTrackInfoLoaded(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1418,12 +1264,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     trackInfoItem = item;
-                    OnTrackInfoLoadListener listener = new OnTrackInfoLoadListener() {
-                        @Override
-                        public void onTrackInfoLoad(AudioItem item, ShoutcastInfo trackInfo) {
-                            onTrackInfoLoaded(item, trackInfo);
-                        }
-                    };
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1443,12 +1284,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             // Dialog removal is posted because this runs inside dialog
                             // preparation.
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {
@@ -1471,12 +1307,186 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Fills dialog 2's views from the trackInfo* fields while it is showing; each empty field
+     * hides its heading, divider and text.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView tv;
+            View hv;
+            View lv;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                } else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            hv = trackInfoView.findViewById(R.id.artist_heading);
+            lv = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (hv != null) {
+                    hv.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (hv != null) {
+                    hv.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            hv = trackInfoView.findViewById(R.id.album_heading);
+            lv = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (hv != null) {
+                    hv.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (hv != null) {
+                    hv.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            hv = trackInfoView.findViewById(R.id.year_heading);
+            lv = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (hv != null) {
+                    hv.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (hv != null) {
+                    hv.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            hv = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lv = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (hv != null) {
+                    hv.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (hv != null) {
+                    hv.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            hv = trackInfoView.findViewById(R.id.description_heading);
+            lv = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (hv != null) {
+                    hv.setVisibility(View.VISIBLE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scroll =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // Scrolling is posted so it runs after layout; before that the text
+                        // has no height to scroll.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (hv != null) {
+                    hv.setVisibility(View.GONE);
+                }
+                if (lv != null) {
+                    lv.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void resetPendingTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // A new result starts dialog 2 scrolled to the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a task thread, so all UI work is posted to the main handler; dialog 3 is
      * removed before dialog 2 is shown.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+        resetPendingTrackInfo();
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -1519,7 +1529,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
 
                     showDialog(2);
@@ -1876,9 +1886,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     //region Playlist file
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        // The default is never null, so the fallbacks below are never used and this always returns
-        // SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode of the shown playlist, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2023,7 +2032,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio87168/radio_playlist_443216_137436_87168";
-                playlistExpander.state = Playlist.PlaylistExpander.State.RUNNING;
+                playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.RUNNING;
 
                 // Expand synchronously.
                 Resources resources = getResources();
@@ -2032,7 +2041,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 String[] descriptions = resources.getStringArray(R.array.Radio87168_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Radio87168_track_types);
                 playlistExpander.items = null;
-                playlistExpander.state = Playlist.PlaylistExpander.State.RUNNING;
+                playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.RUNNING;
                 // The four resource arrays must have equal length; otherwise the playlist is built
                 // with no items.
                 expand: {
@@ -2042,7 +2051,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                         playlistExpander.items = new ArrayList<>(files.length);
                         int length = files.length;
                         for (int index = 0; index < length; index++) {
-                            if (playlistExpander.state == Playlist.PlaylistExpander.State.CANCELLED) {
+                            if (playlistExpander.state == Playlist.PlaylistExpander.PlaylistExpanderState.CANCELLED) {
                                 break expand;
                             }
                             String file = files[index];
@@ -2058,7 +2067,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     playlistExpander.timestamp = System.currentTimeMillis();
-                    playlistExpander.state = Playlist.PlaylistExpander.State.DONE;
+                    playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.DONE;
                 }
 
                 playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -2168,6 +2177,12 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("wsmr.music.ghanagospel.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("wsmr.music.ghanagospel.broadcast.STATE_CHANGED");
@@ -2237,6 +2252,11 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2726,7 +2746,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2748,21 +2768,21 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                                 isCurrent = false;
                             }
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached entry marked downloaded is reset when storage is gone
                                 // or its file is missing.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileOnDisk(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheStatus state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2771,14 +2791,14 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2791,7 +2811,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)
-                                    && activity.cacheService.getCacheItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileOnDisk(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

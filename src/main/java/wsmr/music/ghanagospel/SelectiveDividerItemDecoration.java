@@ -125,8 +125,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			int top = parent.getPaddingTop();
 			int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			// The horizontal divider width is taken from the drawable's intrinsic height.
-			final int dividerWidth = divider.getIntrinsicHeight();
+			// The horizontal divider width is the drawable's intrinsic width.
+			final int dividerWidth = divider.getIntrinsicWidth();
 
 			for (int i = 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);

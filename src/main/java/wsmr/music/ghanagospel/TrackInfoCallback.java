@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback
   }
 
   @Override
-  public final void onResult(TrackInfo trackinfo)
+  public final void onResult(ShoutcastInfo trackinfo)
   {
     owner.onTrackInfoLoaded(audioItem, trackinfo);
   }
@@ -20,15 +20,18 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback
   @Override
   public final void onError(String html, int errorcode)
   {
-    // Only codes -3 and -1 keep the returned HTML on the owner; other errors are dropped.
+    // Codes -3 and -1 keep the stream's uri on the owner, so it is not asked again, and show the
+    // track without stream details; any other error closes the progress with a message.
     switch (errorcode)
     {
     default:
+      owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
       break;
 
     case -3:
     case -1:
       owner.lastBadHtml = html;
+      owner.runOnUiThread(new TrackInfoEmptyRunnable(owner, audioItem));
       break;
     }
   }

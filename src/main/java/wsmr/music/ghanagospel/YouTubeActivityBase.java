@@ -222,7 +222,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
 		// Resolved only once, unless a value was already set before onCreate.
 		if (themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeUtils.getThemeResId(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -245,7 +245,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
