@@ -1,6 +1,7 @@
 package wsmr.music.ghanagospel;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -85,11 +86,11 @@ public class Playlist {
     }
 
     /**
-     * A playlist is expanded and saved in the background when the app can write its private
-     * files; otherwise it is expanded on the spot each time.
+     * A playlist is expanded, and kept, by the app's playlist manager service when the app has
+     * one; otherwise it is expanded on the spot each time.
      */
     public static boolean isExpandable(Context context) {
-        return context.getFilesDir() != null && context.getFilesDir().canWrite();
+        return context.getPackageManager().resolveService(new Intent(context, Radio87168_PlaylistManager.class), 0) != null;
     }
 
     private void copyFrom(Playlist other) {
