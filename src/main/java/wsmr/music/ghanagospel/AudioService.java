@@ -63,7 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist playlist) {}
     public void setAutoStart(boolean autoStart) {}
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {}
-    public Playlist.ShuffleMode getShuffleMode() { return null; }
+    public Playlist.ShuffleMode getShuffleMode() { return Playlist.ShuffleMode.SEQUENTIAL; }
     public String getNowPlayingText() { return ""; }
     public AudioItem getCurrentItem() { return null; }
     public void resetPosition() {}
