@@ -277,7 +277,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		if (pendingRefresh) {
 			startRefreshAnimation();
