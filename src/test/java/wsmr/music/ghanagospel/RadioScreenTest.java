@@ -73,6 +73,9 @@ public class RadioScreenTest {
         radio.onClick(shuffle);
         assertEquals("Shuffle is off", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("SEQUENTIAL", radio.getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Host.service(AudioService.class).getShuffleMode());
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.service(AudioService.class).getShuffleMode());
 
         View repeat = new View(radio);
         repeat.setId(R.id.indicator_repeat);
@@ -80,6 +83,7 @@ public class RadioScreenTest {
         for (String mode : modes) {
             radio.onClick(repeat);
             assertEquals(mode, radio.getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", 0).getString("REPEAT_MODE", null));
+            assertEquals(mode, Host.service(AudioService.class).getPlaylist().repeatMode.name());
         }
     }
 
