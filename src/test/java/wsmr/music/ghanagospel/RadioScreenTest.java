@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
@@ -124,5 +125,16 @@ public class RadioScreenTest {
         assertTrue(list.getScrollY() > 0);
         controller.pause();
         assertEquals(2, Host.app().getSharedPreferences("Radio87168", 0).getInt("listIndex", -1));
+    }
+
+    @Test
+    public void aTrackTappedBeforeTheServiceConnectsPlaysOnceItDoes() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<Radio87168> controller = open();
+        controller.pause().stop().restart();
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Host.run();
+        assertEquals("Praise Medley", Host.service(AudioService.class).getNowPlayingText());
+        assertEquals("Praise Medley", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
     }
 }
