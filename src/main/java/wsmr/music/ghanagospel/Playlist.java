@@ -134,6 +134,11 @@ public class Playlist {
     public void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
         if (currentIndex != -1) {
+            // Outside shuffle the round is just the current track, so turning shuffle on starts
+            // a new round.
+            if (shuffleMode != ShuffleMode.SHUFFLE) {
+                played.clear();
+            }
             played.remove(Integer.valueOf(currentIndex));
             played.add(currentIndex);
         }
@@ -334,6 +339,10 @@ public class Playlist {
          * must be an AudioItem.Type name.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            // A cancel that came before the start stands.
+            if (isCancelled()) {
+                return this;
+            }
             state = PlaylistExpanderState.RUNNING;
             items = null;
             if (files != null && titles != null && descriptions != null && types != null

@@ -21,10 +21,12 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback
   public final void onError(String html, int errorcode)
   {
     // Codes -3 and -1 keep the stream's uri on the owner, so it is not asked again, and show the
-    // track without stream details; any other error closes the progress with a message.
+    // track without stream details; any other error ends the lookup and closes the progress with
+    // a message.
     switch (errorcode)
     {
     default:
+      owner.resetPendingTrackInfo();
       owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
       break;
 
