@@ -26,10 +26,6 @@ public class Preference {
         }
     }
 
-    public CharSequence getSummary() {
-        return summary;
-    }
-
     View createView(ViewGroup parent) {
         view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
         ((TextView) view.findViewById(android.R.id.text1)).setText(title);
