@@ -58,7 +58,8 @@ public final class HttpDownloader {
     }
 
     /**
-     * Writes the response body to the file. A transfer the listener stops leaves no file behind.
+     * Writes the response body to the file. A transfer the listener stops, or one that fails or
+     * ends short of the announced length, leaves no file behind.
      */
     public static void download(HttpURLConnection connection, File toFile, ProgressListener listener) throws IOException {
         try {
@@ -66,19 +67,28 @@ public final class HttpDownloader {
             if (total > 0) {
                 listener.addBytes(total);
             }
-            boolean stopped = false;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
-                byte[] buffer = new byte[16384];
-                long progress = 0;
-                int count;
-                while (!stopped && (count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    progress += count;
-                    stopped = listener.reportProgress(progress);
+            try (InputStream in = connection.getInputStream()) {
+                boolean complete = false;
+                try (OutputStream out = new FileOutputStream(toFile)) {
+                    byte[] buffer = new byte[16384];
+                    long progress = 0;
+                    boolean stopped = false;
+                    int count;
+                    while (!stopped && (count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                        progress += count;
+                        stopped = listener.reportProgress(progress);
+                    }
+                    // A connection closed early reads as the end of the body.
+                    if (!stopped && progress < total) {
+                        throw new IOException("The transfer ended early.");
+                    }
+                    complete = !stopped;
+                } finally {
+                    if (!complete) {
+                        toFile.delete();
+                    }
                 }
-            }
-            if (stopped) {
-                toFile.delete();
             }
         } finally {
             connection.disconnect();
