@@ -439,6 +439,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return -1;
     }
 
+    /**
+     * The track's length in milliseconds; 0 for a live stream, or while none is known.
+     */
+    public int getDuration() {
+        if (getCurrentPosition() == -1 || currentItem.type.isLiveStream()) {
+            return 0;
+        }
+        return Math.max(player.mediaPlayer.getDuration(), 0);
+    }
+
     public boolean isPlaying() {
         return playbackState == PlaybackState.Playing;
     }

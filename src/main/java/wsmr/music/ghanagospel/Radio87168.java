@@ -274,7 +274,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             String cacheFilename = "Radio87168_cache.dat";
             // The filename is a non-empty literal, so this branch always runs.
             if (cacheFilename.length() > 0) {
-                // A cache file already open in the service is saved first; pendingCacheFilename
+                // A cache file already open in the service is saved first; pendingLoadFileName
                 // tells the service which file to load once that save is done.
                 if (boundService.loadedFileName != null && boundService.loadedFileName.length() != 0) {
                     // Another cache is open: save it and switch over afterwards.
@@ -1779,6 +1779,12 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 // shown is kept.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
+                }
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                 }
                 int progress = audioService.getCurrentPosition();
                 if (progress != - 1) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -48,17 +49,25 @@ public class PlaybackTest {
         assertEquals("Praise Medley", text(radio, R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(radio, R.id.time_current));
+        SeekBar seekBar = radio.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
 
         radio.findViewById(R.id.pause).performClick();
         Host.run();
         assertEquals(PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
 
-        radio.onClick(button(radio, R.id.next));
+        radio.findViewById(R.id.next).performClick();
         Host.run();
         assertEquals("praise.wav", service.getCurrentItem().uri);
         assertTrue(shadowOf(service.player.mediaPlayer).isReallyPlaying());
-        radio.onClick(button(radio, R.id.prev));
+        radio.findViewById(R.id.prev).performClick();
+        radio.findViewById(R.id.prev).performClick();
+        Host.run();
+        // A live stream has no length.
+        assertEquals(0, seekBar.getMax());
+        radio.findViewById(R.id.next).performClick();
         Host.run();
         assertEquals("Praise Medley", text(radio, R.id.track_title));
         assertTrue(service.isPlaying());
@@ -198,12 +207,6 @@ public class PlaybackTest {
             }
         }
         return states;
-    }
-
-    private static View button(Radio87168 radio, int id) {
-        View view = new View(radio);
-        view.setId(id);
-        return view;
     }
 
     private static String text(Radio87168 radio, int id) {

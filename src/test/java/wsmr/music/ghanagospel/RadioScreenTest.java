@@ -67,22 +67,20 @@ public class RadioScreenTest {
     @Test
     public void shuffleTogglesAndRepeatCycles() {
         Radio87168 radio = open().get();
-        View shuffle = new View(radio);
-        shuffle.setId(R.id.indicator_shuffle);
-        radio.onClick(shuffle);
+        View shuffle = radio.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
         assertEquals("Shuffle is on", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        radio.onClick(shuffle);
+        shuffle.performClick();
         assertEquals("Shuffle is off", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("SEQUENTIAL", radio.getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", 0).getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Host.service(AudioService.class).getShuffleMode());
         radio.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.service(AudioService.class).getShuffleMode());
 
-        View repeat = new View(radio);
-        repeat.setId(R.id.indicator_repeat);
+        View repeat = radio.findViewById(R.id.indicator_repeat);
         String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
         for (String mode : modes) {
-            radio.onClick(repeat);
+            repeat.performClick();
             assertEquals(mode, radio.getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", 0).getString("REPEAT_MODE", null));
             assertEquals(mode, Host.service(AudioService.class).getPlaylist().repeatMode.name());
         }
@@ -116,7 +114,7 @@ public class RadioScreenTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w320dp-h300dp")
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h340dp")
     public void theListPositionIsRestoredAndKeptAcrossAPause() {
         Host.app().getSharedPreferences("Radio87168", 0).edit().putInt("listIndex", 2).commit();
         ActivityController<Radio87168> controller = open();
