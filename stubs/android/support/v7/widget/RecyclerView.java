@@ -43,10 +43,6 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
             this.adapter.recyclerView = null;

@@ -213,10 +213,10 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(downloadUri);
                     stopSelf();
                 }
+                // Handled here alone: queued, the cancel would reach onHandleIntent as a download.
+                return START_NOT_STICKY;
             }
         }
-        // The cancel intent is still handed on to the base class, so it is queued and later
-        // reaches onHandleIntent, which reports invalid parameters if it lacks TO_PATH.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -24,9 +24,18 @@ public final class MarketLinks {
     }
 
     /**
-     * The app id of a "details?id=..." sublink, else "".
+     * The Amazon store's app id of a "details?id=..." sublink, "android?p=" and the package, else
+     * "".
      */
     public static String extractAppId(String sublink) {
+        String packageName = extractPackageName(sublink);
+        return packageName.length() > 0 ? "android?p=" + packageName : "";
+    }
+
+    /**
+     * The package of a "details?id=..." sublink, else "".
+     */
+    private static String extractPackageName(String sublink) {
         if (sublink != null && sublink.startsWith("details?")) {
             for (String parameter : sublink.substring("details?".length()).split("&")) {
                 if (parameter.startsWith("id=")) {
@@ -41,8 +50,8 @@ public final class MarketLinks {
      * The AppGallery link of an app's page, or null for a sublink that names no app.
      */
     public static String resolveAlternateMarketLink(Context context, String sublink) {
-        String appId = extractAppId(sublink);
-        return appId.length() > 0 ? "appmarket://details?id=" + appId : null;
+        String packageName = extractPackageName(sublink);
+        return packageName.length() > 0 ? "appmarket://details?id=" + packageName : null;
     }
 
     /**

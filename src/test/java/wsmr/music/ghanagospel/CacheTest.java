@@ -3,7 +3,9 @@ package wsmr.music.ghanagospel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,20 +114,29 @@ public class CacheTest {
 
     /** Each case on a fresh downloader, as a cancelled one is destroyed on a device. */
     @Test
-    public void cancelMatchesTheRunningUri() {
+    public void cancelMatchesTheRunningUri() throws ReflectiveOperationException {
         File dir = Host.app().getFilesDir();
         cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "other.mp3");
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
         Host.Handling.handle(downloader, fetch("c.mp3", dir));
         assertTrue(sent().contains("FileDownloader.DOWNLOADED"));
 
-        cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "d.mp3");
-        downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        Host.Handling.handle(downloader, fetch("d.mp3", dir));
+        // Cancelled during the transfer of a cache download: CANCELLED, and no ERROR after it once
+        // the downloader's worker has run all it was handed.
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        String uri = base + "d.mp3";
+        cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri);
+        downloader = Host.service(FileDownloader.class);
+        start(cache("DOWNLOAD", "FROM_URI", uri));
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((Looper) worker.get(downloader)).idle();
+        Host.idle();
         List<String> a = sent();
         assertTrue(a.contains("FileDownloader.CANCELLED"));
-        assertFalse(a.contains("FileDownloader.DOWNLOADED"));
-        assertFalse(new File(dir, "d.mp3").exists());
+        assertFalse(a.contains("FileDownloader.DOWNLOADED") || a.contains("AudioCache.ERROR"));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(uri));
+        assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
     @Test

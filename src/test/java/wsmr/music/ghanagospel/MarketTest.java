@@ -37,7 +37,7 @@ public class MarketTest {
 
         ShadowBuild.setManufacturer("Amazon");
         new Market71161().runIntent(Host.app());
-        assertEquals("http://www.amazon.com/gp/mas/dl/wsmr.music.ghanagospel", opened());
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=wsmr.music.ghanagospel", opened());
         ShadowBuild.setManufacturer("HUAWEI");
         new Market71161().runIntent(Host.app());
         assertEquals("appmarket://details?id=wsmr.music.ghanagospel", opened());
