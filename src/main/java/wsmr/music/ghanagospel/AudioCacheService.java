@@ -238,6 +238,11 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(String fileName) {
         if(fileName != null && fileName.length() > 0 && cache != null &&
                 !fileName.equals(loadingFileName)) {
+            // A load of the file being saved waits; the saver receiver starts it afterwards.
+            if(saving && fileName.equals(savingFileName)) {
+                pendingLoadFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("wsmr.music.ghanagospel.extra.FILENAME", fileName);
             loading = true;
@@ -268,8 +273,9 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public void onResult(boolean success) {
                             if(success) {
-                                cache.setDownloaded(fromURI, false);
-                                cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
+                                // The delegates, as the service may be destroyed by now.
+                                setDownloaded(fromURI, false);
+                                setStatus(fromURI, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromURI, toPath);
                             }
                             else {

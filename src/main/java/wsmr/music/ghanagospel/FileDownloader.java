@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 

@@ -80,9 +80,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   public boolean onTouchEvent(MotionEvent event)
   {
     boolean returnValue = false;
-    // The copy is used and recycled only in the MOVE branch; other actions pass the original
-    // event.
-    final MotionEvent vtev = MotionEvent.obtain(event);
     final int action = event.getActionMasked();
 
     if (action == MotionEvent.ACTION_DOWN)
@@ -95,6 +92,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     // The event is moved by the total distance the parent has taken, so WebView sees coordinates
     // steady while the parent moves.
     event.offsetLocation(0, nestedOffsetY);
+    // The copy, taken with that offset, is used and recycled only in the MOVE branch; other
+    // actions pass the original event.
+    final MotionEvent vtev = MotionEvent.obtain(event);
 
     switch (action)
     {

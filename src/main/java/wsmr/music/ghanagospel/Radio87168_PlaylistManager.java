@@ -437,9 +437,16 @@ public class Radio87168_PlaylistManager extends IntentService
 							try
 							{
 								// Flushing pushes buffered bytes into the file before it is
-								// closed; a failure here is also treated as a save error.
-								dostream.flush();
-								dostream.close();
+								// closed, which happens even when the flush fails; a failure here
+								// is also treated as a save error.
+								try
+								{
+									dostream.flush();
+								}
+								finally
+								{
+									dostream.close();
+								}
 							}
 							catch (IOException e)
 							{

@@ -80,8 +80,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			bottom = spacing;
 		}
 
-		// Position 0 never gets a divider, matching onDraw, which starts at child index 1; a
-		// visible divider adds padding and the divider's size to the leading edge.
+		// Position 0 never gets a divider, matching onDraw; a visible divider adds padding and
+		// the divider's size to the leading edge.
 		if (childPosition > 0 && shouldDrawDivider(view, parent)) {
 			top += padding;
 			if (orientation == RecyclerView.VERTICAL) {
@@ -109,9 +109,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 			final int childCount = parent.getChildCount();
 			final int dividerHeight = divider.getIntrinsicHeight();
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Rounds the translation so the divider follows items while they animate, e.g.
 					// a translation of 2.6 gives an offset of 3.
@@ -128,9 +128,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			// The horizontal divider width is the drawable's intrinsic width.
 			final int dividerWidth = divider.getIntrinsicWidth();
 
-			for (int i = 1; i < childCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				if (shouldDrawDivider(child, parent)) {
+				if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					final int offset = (int) (child.getTranslationX() + 0.5f);
 					final int left = child.getLeft() - params.leftMargin + offset;

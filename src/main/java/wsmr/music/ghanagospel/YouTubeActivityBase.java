@@ -23,10 +23,9 @@ import java.util.Date;
 
 public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks {
 	/**
-	 * Static, so every instance of every subclass shares the URL of the most recently created
-	 * activity; broadcasts are matched against it.
+	 * This activity's feed URL, from getFeedUrl in onCreate; broadcasts are matched against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
@@ -62,7 +61,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 	public class YouTubeStartReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String feedUrl = intent.getStringExtra("URL");
-			if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.feedUrl)) {
+			if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.this.feedUrl)) {
 				startRefreshAnimation();
 			}
 		}
@@ -166,7 +165,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 			// FEED_STARTING intent is delivered to it directly.
 			if (intent.getAction().equals("wsmr.music.ghanagospel.intent.action.FEED_STARTING")) {
 				startRefreshAnimation();
-			} else if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.feedUrl)) {
+			} else if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.this.feedUrl)) {
 				if (starting) {
 					startRefreshAnimation();
 				} else {
@@ -218,7 +217,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		YouTubeActivityBase.feedUrl = getFeedUrl();
+		this.feedUrl = getFeedUrl();
 
 		// Resolved only once, unless a value was already set before onCreate.
 		if (themeResId == -1) {

@@ -151,9 +151,14 @@ public class CacheTest {
         start(cache("DOWNLOAD", "FROM_URI", uri));
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:READY", "AudioCache.ALREADY_IN_CACHE"), sent());
 
-        start(cache("SAVE_CACHE", "FILENAME", "t.dat"));
+        // A load of the file being saved starts only once the save is done.
+        Host.deliver(cache("SAVE_CACHE", "FILENAME", "t.dat"));
+        Intent save = shadowOf(Host.app()).getNextStartedService();
+        Host.deliver(cache("LOAD_CACHE", "FILENAME", "t.dat"));
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+        Host.deliver(save);
         service.setStatus(uri, CacheItem.CacheStatus.ERROR);
-        start(cache("LOAD_CACHE", "FILENAME", "t.dat"));
+        Host.run();
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
         assertTrue(service.getItem(uri).downloaded);
 
@@ -161,6 +166,14 @@ public class CacheTest {
         start(cache("DELETE", "FROM_URI", uri));
         assertFalse(file.exists());
         assertFalse(service.getItem(uri).downloaded);
+        assertTrue(sent().contains("AudioCache.DELETED"));
+
+        // A delete that ends after the service is destroyed still reports it.
+        start(cache("DOWNLOAD", "FROM_URI", uri));
+        Host.deliver(cache("DELETE", "FROM_URI", uri));
+        service.onDestroy();
+        Host.idle();
+        assertFalse(file.exists());
         assertTrue(sent().contains("AudioCache.DELETED"));
     }
 

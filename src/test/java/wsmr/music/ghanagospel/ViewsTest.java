@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,6 +116,38 @@ public class ViewsTest {
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 90, 0));
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 90, 0));
         assertEquals(Arrays.asList("start 2", "pre 40", "scroll 20 0", "pre -30", "scroll -10 -20", "stop"), calls);
+    }
+
+    @Test
+    public void webViewGetsTheDragLessAllTheParentMoved() throws ReflectiveOperationException {
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+            @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                consumed[1] = dy;
+                target.offsetTopAndBottom(-dy);
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(activity, null);
+        parent.addView(web);
+        activity.setContentView(parent);
+        // The y of each event the WebView itself is handed.
+        final List<Float> seen = new ArrayList<>();
+        Class<?> providerType = Class.forName("android.webkit.WebViewProvider");
+        Class<?> viewsType = Class.forName("android.webkit.WebViewProvider$ViewDelegate");
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        Object views = providerType.getMethod("getViewDelegate").invoke(provider);
+        Object recording = Proxy.newProxyInstance(viewsType.getClassLoader(), new Class<?>[] { viewsType }, (p, m, a) -> {
+            if (m.getName().equals("onTouchEvent")) seen.add(((MotionEvent) a[0]).getY());
+            return m.invoke(views, a);
+        });
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(providerType.getClassLoader(), new Class<?>[] { providerType },
+                (p, m, a) -> m.getName().equals("getViewDelegate") ? recording : m.invoke(provider, a)));
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 90, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 80, 0));
+        assertEquals(Arrays.asList(100f, 80f, 50f), seen);
     }
 
     @Test

@@ -119,6 +119,17 @@ public class YouTubeTest {
     }
 
     @Test
+    public void aScreenReturnedToKeepsItsOwnFeed() {
+        String first = Screen.url;
+        ActivityController<Screen> a = Robolectric.buildActivity(Screen.class).setup().pause();
+        Screen.url = first + "?other";
+        Robolectric.buildActivity(Screen.class).setup().pause();
+        while (nextStarted() != null) { }
+        a.resume();
+        assertEquals(first, nextStarted().getStringExtra("URL"));
+    }
+
+    @Test
     public void aChannelIsOneRowAndAnUnparsableUpdateIsExpired() {
         ContentValues values = new ContentValues();
         values.put("link", Screen.url);
