@@ -1037,8 +1037,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 Playlist currentPlaylist = playlist;
                 boolean unchanged;
-                // Field-by-field comparison of the local and service playlists; if equal, the
-                // index needs no matching.
+                // Field-by-field comparison of the local and service playlists, current index
+                // included; if equal, the index needs no matching.
                 if (currentPlaylist == servicePlaylist) {
                     unchanged = true;
                 } else if (currentPlaylist instanceof Playlist) {
@@ -1052,7 +1052,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             && ObjectUtils.areEqual(servicePlaylist.repeatMode, otherPlaylist.repeatMode)
                             && ObjectUtils.areEqual(servicePlaylist.timestamp, otherPlaylist.timestamp)
                             && ObjectUtils.areEqual(servicePlaylist.items, otherPlaylist.items)
-                            && ObjectUtils.areEqual(servicePlaylist.path, otherPlaylist.path);
+                            && ObjectUtils.areEqual(servicePlaylist.path, otherPlaylist.path)
+                            && servicePlaylist.getCurrentIndex() == otherPlaylist.getCurrentIndex();
                 } else {
                     unchanged = false;
                 }

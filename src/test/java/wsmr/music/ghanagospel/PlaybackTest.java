@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -76,6 +77,25 @@ public class PlaybackTest {
         Host.run();
         assertEquals(PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("", text(radio, R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatMovedOnWhileAwayStaysCurrent() {
+        Host.bindRadio();
+        ActivityController<Radio87168> screen = Robolectric.buildActivity(Radio87168.class).setup();
+        Host.run();
+        AudioService service = Host.service(AudioService.class);
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Host.run();
+        screen.pause().stop();
+        Host.run();
+        // The track ends after the screen has saved its playlist; the next one plays.
+        shadowOf(service.player.mediaPlayer).invokeCompletionListener();
+        Host.run();
+        assertEquals("praise.wav", service.getCurrentItem().uri);
+        screen.restart().resume();
+        Host.run();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
