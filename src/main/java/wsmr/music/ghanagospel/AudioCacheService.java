@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public void onResult(boolean success) {
                             if(success) {
-                                // The delegates, as the service may be destroyed by now.
+                                // Through the delegates, which do nothing once onDestroy has cleared cache.
                                 setDownloaded(fromURI, false);
                                 setStatus(fromURI, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromURI, toPath);
