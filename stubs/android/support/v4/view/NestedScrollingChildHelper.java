@@ -1,6 +1,5 @@
 // Stand-in for the support library's NestedScrollingChildHelper: carries a child view's nested
-// scrolling to the framework ViewParent calls of its nearest accepting parent. a(int) tells
-// whether a nested scroll is running, b(int) stops it.
+// scrolling to the framework ViewParent calls of its nearest accepting parent.
 package android.support.v4.view;
 
 import android.view.View;
@@ -18,12 +17,12 @@ public class NestedScrollingChildHelper {
 
     public void setNestedScrollingEnabled(boolean enabled) {
         if (mIsNestedScrollingEnabled) {
-            b(0);
+            stopNestedScroll(ViewCompat.TYPE_TOUCH);
         }
         mIsNestedScrollingEnabled = enabled;
     }
 
-    public boolean a(int type) {
+    public boolean hasNestedScrollingParent(int type) {
         return parent != null;
     }
 
@@ -47,7 +46,7 @@ public class NestedScrollingChildHelper {
         return false;
     }
 
-    public void b(int type) {
+    public void stopNestedScroll(int type) {
         if (parent != null) {
             parent.onStopNestedScroll(view);
             parent = null;

@@ -1,6 +1,4 @@
-// Stand-in for the support library's ActionBar under its obfuscated member names, handing on to
-// the framework ActionBar: a() show, b() display options, c(boolean) custom view shown,
-// a(boolean) Up shown, b(boolean) title shown, a(int) title.
+// Stand-in for the support library's ActionBar, handing on to the framework ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,27 +8,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    public int b() {
+    public int getDisplayOptions() {
         return actionBar.getDisplayOptions();
     }
 
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         actionBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         actionBar.setTitle(titleResId);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's ListPreference: a tap shows the entries as a single-choice
-// dialog and the chosen value is stored under the key; f() is the entry of the stored value.
+// dialog and the chosen value is stored under the key.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -16,7 +16,7 @@ public class ListPreference extends Preference {
     }
 
     private int valueIndex() {
-        String value = PreferenceManager.a(context).getString(key, defaultValue);
+        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
         for (int i = 0; value != null && i < entryValues.length; i++) {
             if (value.contentEquals(entryValues[i])) {
                 return i;
@@ -25,7 +25,7 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }
@@ -37,7 +37,7 @@ public class ListPreference extends Preference {
                 .setSingleChoiceItems(entries, valueIndex(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PreferenceManager.a(context).edit().putString(key, entryValues[which].toString()).commit();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, entryValues[which].toString()).commit();
                         dialog.dismiss();
                     }
                 })

@@ -1,5 +1,4 @@
-// Stand-in for the support library's Preference: a title and a summary shown in a two-line row;
-// a(CharSequence) sets the summary.
+// Stand-in for the support library's Preference: a title and a summary shown in a two-line row.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -19,7 +18,7 @@ public class Preference {
         this.context = context;
     }
 
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (view != null) {
             ((TextView) view.findViewById(android.R.id.text2)).setText(summary);

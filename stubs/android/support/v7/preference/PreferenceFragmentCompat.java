@@ -1,6 +1,6 @@
 // Stand-in for the support library's PreferenceFragmentCompat: makes the preference manager in
-// onCreate, calls a() to build the screen, and shows one row per preference; message 1 on
-// mHandler binds the screen to the rows.
+// onCreate, calls onCreatePreferences to build the screen, and shows one row per preference;
+// message 1 on mHandler binds the screen to the rows.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -29,11 +29,11 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     };
     private LinearLayout list;
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    public Preference a(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         PreferenceScreen screen = mPreferenceManager != null ? mPreferenceManager.mPreferenceScreen : null;
-        return screen != null ? screen.b(key.toString()) : null;
+        return screen != null ? screen.findPreference(key) : null;
     }
 
     @Override
@@ -41,7 +41,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         super.onCreate(savedInstanceState);
         mStyledContext = getActivity();
         mPreferenceManager = new PreferenceManager();
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override

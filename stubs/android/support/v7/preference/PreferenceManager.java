@@ -1,6 +1,5 @@
-// Stand-in for the support library's PreferenceManager under its obfuscated names: a(Context)
-// gives the framework's default preferences, a(Context, PreferenceScreen) inflates the app's
-// res/xml/preferences.xml into the screen.
+// Stand-in for the support library's PreferenceManager: gives the framework's default preferences,
+// and inflates a preferences XML resource into the screen.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -19,13 +18,12 @@ public class PreferenceManager {
 
     public PreferenceScreen mPreferenceScreen;
 
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
-        int xmlId = context.getResources().getIdentifier("preferences", "xml", context.getPackageName());
         XmlResourceParser parser = context.getResources().getXml(xmlId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);

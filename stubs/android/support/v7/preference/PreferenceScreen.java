@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceScreen under its obfuscated names: b(String) finds
-// a preference by key, l() detaches the screen from its views.
+// Stand-in for the support library's PreferenceScreen: finds a preference by key, and detaches the
+// screen from its views.
 package android.support.v7.preference;
 
 import java.util.ArrayList;
@@ -8,16 +8,16 @@ import java.util.List;
 public class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<>();
 
-    public Preference b(String key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
-            if (preference.key != null && preference.key.equals(key)) {
+            if (preference.key != null && preference.key.contentEquals(key)) {
                 return preference;
             }
         }
         return null;
     }
 
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.view = null;
         }

@@ -67,7 +67,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   @Override
   public boolean hasNestedScrollingParent()
   {
-    return childHelper.a(0);
+    return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
   }
 
   @Override
@@ -164,12 +164,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   @Override
   public boolean startNestedScroll(int axes)
   {
-    return childHelper.startNestedScroll(axes, 0);
+    return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
   }
 
   @Override
   public void stopNestedScroll()
   {
-    childHelper.b(0);
+    childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
   }
 }

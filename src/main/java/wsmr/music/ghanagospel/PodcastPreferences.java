@@ -16,7 +16,7 @@ public class PodcastPreferences extends AppCompatActivity
   public static PlayMode getPlayMode(Context context)
   {
     PlayMode playMode = PlayMode.STREAM;
-    SharedPreferences sharedPreferences = PreferenceManager.a(context);
+    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
     if (sharedPreferences != null)
     {      
@@ -48,12 +48,12 @@ public class PodcastPreferences extends AppCompatActivity
 
     if (actionBar != null)
     {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.show();
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.getDisplayOptions();
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

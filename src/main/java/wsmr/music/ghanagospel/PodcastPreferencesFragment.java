@@ -1,6 +1,7 @@
 package wsmr.music.ghanagospel;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,7 +13,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   private ListPreference playModePreference;
 
   @Override
-  public final void a()
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
   {
     // The preference manager exists only after the superclass onCreate.
     if (mPreferenceManager == null)
@@ -21,7 +22,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     // Inflate and attach the preference screen; binding is posted once the fragment is initialised
-    PreferenceScreen preferenceScreen = mPreferenceManager.a(mStyledContext, mPreferenceManager.mPreferenceScreen);
+    PreferenceScreen preferenceScreen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.preferences, mPreferenceManager.mPreferenceScreen);
     final PreferenceManager preferenceManager = mPreferenceManager;
 
     boolean result = false;
@@ -31,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     {
       if (preferenceManager.mPreferenceScreen != null)
       {
-        preferenceManager.mPreferenceScreen.l();
+        preferenceManager.mPreferenceScreen.onDetached();
       }
 
       preferenceManager.mPreferenceScreen = preferenceScreen;
@@ -52,7 +53,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     // Needs a "DEFAULT_PLAY_MODE" entry in the screen, because onResume uses the preference
     // without a null check.
-    playModePreference = (ListPreference) mPreferenceManager.mPreferenceScreen.b("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -61,7 +62,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     super.onPause();
 
     // Must match the registration in onResume so the listener is not kept after the screen leaves.
-    final SharedPreferences sharedPreferences = PreferenceManager.a(getActivity());
+    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     if (sharedPreferences != null)
     {
@@ -76,9 +77,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     // Sets the summary to the current choice each time the screen shows, because changes made
     // while paused were not heard.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
-    final SharedPreferences sharedPreferences = PreferenceManager.a(getActivity());
+    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     if (sharedPreferences != null)
     {
@@ -89,13 +90,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
   {
-    Preference preference = a(key);
+    Preference preference = findPreference(key);
 
     // Only list preferences show their chosen entry as the summary; other keys are ignored.
     if (preference instanceof ListPreference)
     {
       ListPreference listPreference = (ListPreference) preference;
-      preference.a(listPreference.f());
+      preference.setSummary(listPreference.getEntry());
     }
   }
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// the insets so children do not apply them again.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

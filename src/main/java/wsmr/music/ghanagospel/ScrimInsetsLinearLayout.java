@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// The rect is copied because the caller owns it. Returning true consumes the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

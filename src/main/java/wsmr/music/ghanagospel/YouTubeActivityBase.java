@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -194,7 +197,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pendingRefresh = false;
 		} else {
 			// Remembered until onCreateOptionsMenu supplies the menu item.
@@ -204,7 +207,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
 	protected final void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showLoading();
 		pendingRefresh = false;
@@ -247,7 +250,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
-	@Override public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	@Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = {
 				"_id",
 				"title",
@@ -272,7 +275,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 			selectionArgs = new String[] { channelIdString, lastUpdate };
 		}
 
-		return new android.support.v4.content.d(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs);
+		return new CursorLoader(this, YouTubeContract.Videos.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -289,9 +292,9 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 		super.onDestroy();
 	}
 
-	@Override @SuppressWarnings("unchecked") public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	@Override @SuppressWarnings("unchecked") public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				adapter.changeCursor(cursor);
 				break;
@@ -300,7 +303,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 		}
 	}
 
-	@Override public void onLoaderReset(android.support.v4.content.e loader) {
+	@Override public void onLoaderReset(Loader loader) {
 		adapter.changeCursor(null);
 	}
 

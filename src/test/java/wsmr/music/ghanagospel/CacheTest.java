@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9 (FileDownloader) and J8 (AudioCacheService, the radio screen's cache menu and sync). */
+/** FileDownloader, and AudioCacheService with the radio screen's cache menu and sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "wsmr.music.ghanagospel.";

@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -237,8 +237,15 @@ public class ViewsTest {
 
     @Test
     public void glidePrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        final List<DecodeFormat> formats = new ArrayList<>();
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                formats.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        new GlideConfiguration().applyOptions(activity, builder);
+        assertEquals(Arrays.asList(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's CursorLoader (obfuscated as "d"): queries a ContentResolver
+// Stand-in for the support library's CursorLoader: queries a ContentResolver
 // off the main thread and loads again when the data behind the cursor changes.
 package android.support.v4.content;
 
@@ -6,25 +6,27 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-public class d extends e<Cursor> {
+public class CursorLoader extends Loader<Cursor> {
     private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
     private final Uri uri;
     private final String[] projection;
     private final String selection;
     private final String[] selectionArgs;
+    private final String sortOrder;
     private Cursor cursor;
 
-    public d(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
+    public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(context);
         this.uri = uri;
         this.projection = projection;
         this.selection = selection;
         this.selectionArgs = selectionArgs;
+        this.sortOrder = sortOrder;
     }
 
     @Override
     public Cursor loadInBackground() {
-        Cursor result = getContext().getContentResolver().query(uri, projection, selection, selectionArgs, null);
+        Cursor result = getContext().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
         if (result != null) {
             result.getCount();
             result.registerContentObserver(observer);
