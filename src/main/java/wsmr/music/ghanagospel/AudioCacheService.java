@@ -173,14 +173,14 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     final void broadcastStatusChange(String fromURI, CacheItem.CacheStatus status) {
-        Intent notificationIntent = new Intent();
-        notificationIntent.setAction(
+        Intent intent = new Intent();
+        intent.setAction(
                 "wsmr.music.ghanagospel.AudioCache.broadcast.STATUS_CHANGE");
-        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notificationIntent.putExtra(
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(
                 "wsmr.music.ghanagospel.extra.STATUS", status.name());
-        notificationIntent.putExtra("wsmr.music.ghanagospel.extra.FILE", fromURI);
-        sendBroadcast(notificationIntent);
+        intent.putExtra("wsmr.music.ghanagospel.extra.FILE", fromURI);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -393,9 +393,9 @@ public class AudioCacheService extends Service implements CacheStore {
         // same wiring is repeated when a loaded cache replaces this one.
         cache.setListener(new CacheListener() {
             @Override
-            public void onStatusChanged(String item, CacheItem.CacheStatus newStatus) {
-                broadcastStatusChange(item, newStatus);
-                if(listener != null) listener.onStatusChanged(item, newStatus);
+            public void onStatusChanged(String fromURI, CacheItem.CacheStatus newStatus) {
+                broadcastStatusChange(fromURI, newStatus);
+                if(listener != null) listener.onStatusChanged(fromURI, newStatus);
             }
         });
 
@@ -601,9 +601,9 @@ public class AudioCacheService extends Service implements CacheStore {
                         pendingLoadFileName = "";
                     cache.setListener(new CacheListener() {
                         @Override
-                        public void onStatusChanged(String item, CacheItem.CacheStatus newStatus) {
-                            broadcastStatusChange(item, newStatus);
-                            if(listener != null) listener.onStatusChanged(item, newStatus);
+                        public void onStatusChanged(String fromURI, CacheItem.CacheStatus newStatus) {
+                            broadcastStatusChange(fromURI, newStatus);
+                            if(listener != null) listener.onStatusChanged(fromURI, newStatus);
                         }
                     });
                     broadcastCacheLoaded(fileName);

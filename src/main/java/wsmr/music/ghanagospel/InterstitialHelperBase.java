@@ -15,7 +15,7 @@ public abstract class InterstitialHelperBase {
     /** True while waiting for the audio service to notify us of paused state. */
     static boolean awaitingPause;
     static AudioItem pendingAudioItem;
-    private static boolean serviceBound;
+    private static boolean audioServiceStarted;
     private static AudioServiceReceiver stateReceiver;
     private static Context appContext;
 
@@ -39,9 +39,8 @@ public abstract class InterstitialHelperBase {
         Intent pauseIntent = new Intent("wsmr.music.ghanagospel.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class);
         // startService returns null when the service cannot be found, in which case nothing will
         // resume and the receiver is removed again.
-        serviceBound = (context.startService(pauseIntent) != null);
-        new StringBuilder("Audio service exists: ").append(serviceBound);
-        if (!serviceBound) {
+        audioServiceStarted = (context.startService(pauseIntent) != null);
+        if (!audioServiceStarted) {
             appContext = null;
             awaitingPause = false;
             InterstitialHelperBase.unregisterStateReceiver(context);
@@ -72,7 +71,6 @@ public abstract class InterstitialHelperBase {
             } catch (IllegalArgumentException ex) {
                 // Unregistering a receiver that is not registered throws IllegalArgumentException;
                 // this is logged and the field is cleared anyway.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             stateReceiver = null;
@@ -85,7 +83,7 @@ public abstract class InterstitialHelperBase {
     protected static void resumeAudioIfPaused() {
         // Does nothing but clear the context when no pause was requested or the service was
         // absent.
-        if (appContext != null && serviceBound) {
+        if (appContext != null && audioServiceStarted) {
             unregisterStateReceiver(appContext);
             if (pendingAudioItem != null) {
                 Intent playIntent = new Intent("wsmr.music.ghanagospel.audio.action.PLAY_IF_PAUSED", null, appContext, AudioService.class);

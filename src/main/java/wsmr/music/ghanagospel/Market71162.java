@@ -29,11 +29,11 @@ public class Market71162
 		{		
 			// Only a non-empty result is opened, as both the app link and the fallback; otherwise
 			// nothing happens and no message is shown.
-			String appId = MarketLinks.resolveAlternateMarketLink(context, sublink);
+			String marketLink = MarketLinks.resolveAlternateMarketLink(context, sublink);
 			
-			if (appId != null && !appId.equals(""))
+			if (marketLink != null && !marketLink.equals(""))
 			{
-				MarketLinks.openLink(context, appId, appId);
+				MarketLinks.openLink(context, marketLink, marketLink);
 			}
 		}
 		else

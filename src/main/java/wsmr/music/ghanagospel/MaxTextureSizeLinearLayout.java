@@ -30,7 +30,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
 		super.onDraw(canvas);
 
 		// Record the hardware canvas bitmap limits, then stop drawing
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated())
 		{
 			MaxTextureSize.maxWidth = canvas.getMaximumBitmapWidth();
 			MaxTextureSize.maxHeight = canvas.getMaximumBitmapHeight();

@@ -19,8 +19,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   private int nestedOffsetY;
   private NestedScrollingChildHelper childHelper;
 
-  private final int[] scrollConsumed = new int[2];
   private final int[] scrollOffset = new int[2];
+  private final int[] scrollConsumed = new int[2];
 
   public NestedScrollWebView(Context context, AttributeSet attrs)
   {
@@ -112,26 +112,26 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // The parent gets the first chance to take the drag distance; whatever it takes is removed
         // from the local scroll.
-        if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed))
+        if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset))
         {
-          deltaY -= scrollOffset[1];
-          vtev.offsetLocation(0, scrollConsumed[1]);
-          nestedOffsetY += scrollConsumed[1];
+          deltaY -= scrollConsumed[1];
+          vtev.offsetLocation(0, scrollOffset[1]);
+          nestedOffsetY += scrollOffset[1];
         }
 
         int oldY = getScrollY();
-        lastTouchY = eventY - scrollConsumed[1];
+        lastTouchY = eventY - scrollOffset[1];
         // Scroll cannot go above the top; the part cut off at zero is offered to the parent as
         // unconsumed. For example, scrollY 10 and deltaY -30 give consumed -10 and unconsumed -20.
         int newScrollY = Math.max(0, oldY + deltaY);
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
 
-        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed))
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset))
         {
-          lastTouchY -= scrollConsumed[1];
-          vtev.offsetLocation(0, scrollConsumed[1]);
-          nestedOffsetY += scrollConsumed[1];
+          lastTouchY -= scrollOffset[1];
+          vtev.offsetLocation(0, scrollOffset[1]);
+          nestedOffsetY += scrollOffset[1];
         }
 
         returnValue = super.onTouchEvent(vtev);

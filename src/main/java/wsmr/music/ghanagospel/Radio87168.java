@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -25,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -69,8 +69,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     private boolean pendingTrackStart;
-    private int pendingRequestA = -1;
-    private int pendingRequestB = -1;
+    private int pendingRequest = -1;
+    private int pendingTrackIndex = -1;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -82,7 +82,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadInfoUri;
     private View trackInfoView;
 
     private AudioService audioService;
@@ -93,7 +93,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     private CacheSyncTask cacheTask;
     private Playlist playlist;
     private CacheStore cacheState;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast toast = null;
     private int textColor = -536870913;
@@ -434,7 +434,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
 
         // This preferences file name is shared with the repeat mode below; changing it loses saved
         // modes.
-        SharedPreferences preferences = getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -460,7 +460,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("wsmr.music.ghanagospel.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -497,7 +497,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, which, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, which, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -505,37 +505,37 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             // Ringtone is offered only on devices that report a phone type; a null
             // TelephonyManager counts as a phone.
             if (ringtoneAllowed && isCellularPhone()) {
-                menu.add(1, which, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, which, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                menu.add(2, which, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, which, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
-                menu.add(3, which, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, which, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(4, which, 0, R.string.audio_context_menu_share);
+                menu.add(4, which, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem useItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the track index set in onCreateTrackMenu; -1 means no track and is passed
         // to the superclass.
-        final int which = useItem.getItemId();
+        final int which = menuItem.getItemId();
 
         if (which != -1) {
-            switch (useItem.getGroupId()) {
+            switch (menuItem.getGroupId()) {
 
                 case 1: {
                     if (ringtoneAllowed) {
                         // Setting a system sound needs WRITE_SETTINGS first; without it the user
                         // is sent to system settings and the request is parked in
-                        // pendingRequestA/B.
+                        // pendingRequest and pendingTrackIndex.
                         if (canWriteSettings()) {
                             requestStorageThenSet(1, which);
                         } else {
@@ -789,12 +789,12 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 default:
-                    return super.onContextItemSelected(useItem);
+                    return super.onContextItemSelected(menuItem);
             }
             return true;
         }
 
-        return super.onContextItemSelected(useItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -803,9 +803,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Broadcasts from the service about another activity's playlist are ignored entirely.
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
-
-            if (playingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 if ("wsmr.music.ghanagospel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("wsmr.music.ghanagospel.extra.STATE");
                     intent.getIntExtra("wsmr.music.ghanagospel.extra.PLAYER_TYPE", 0);
@@ -1043,19 +1041,18 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 // included; if equal, the index needs no matching.
                 if (currentPlaylist == servicePlaylist) {
                     unchanged = true;
-                } else if (currentPlaylist instanceof Playlist) {
-                    Playlist otherPlaylist = (Playlist) currentPlaylist;
-                    unchanged = ObjectUtils.areEqual(servicePlaylist.title, otherPlaylist.title)
-                            && ObjectUtils.areEqual(servicePlaylist.activityClassName, otherPlaylist.activityClassName)
-                            && ObjectUtils.areEqual(servicePlaylist.updateMode, otherPlaylist.updateMode)
-                            && ObjectUtils.areEqual(servicePlaylist.folder, otherPlaylist.folder)
-                            && ObjectUtils.areEqual(servicePlaylist.shuffleMode, otherPlaylist.shuffleMode)
-                            && ObjectUtils.areEqual(servicePlaylist.loadState, otherPlaylist.loadState)
-                            && ObjectUtils.areEqual(servicePlaylist.repeatMode, otherPlaylist.repeatMode)
-                            && ObjectUtils.areEqual(servicePlaylist.timestamp, otherPlaylist.timestamp)
-                            && ObjectUtils.areEqual(servicePlaylist.items, otherPlaylist.items)
-                            && ObjectUtils.areEqual(servicePlaylist.path, otherPlaylist.path)
-                            && servicePlaylist.getCurrentIndex() == otherPlaylist.getCurrentIndex();
+                } else if (currentPlaylist != null) {
+                    unchanged = ObjectUtils.areEqual(servicePlaylist.title, currentPlaylist.title)
+                            && ObjectUtils.areEqual(servicePlaylist.activityClassName, currentPlaylist.activityClassName)
+                            && ObjectUtils.areEqual(servicePlaylist.updateMode, currentPlaylist.updateMode)
+                            && ObjectUtils.areEqual(servicePlaylist.folder, currentPlaylist.folder)
+                            && ObjectUtils.areEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                            && ObjectUtils.areEqual(servicePlaylist.loadState, currentPlaylist.loadState)
+                            && ObjectUtils.areEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                            && ObjectUtils.areEqual(servicePlaylist.timestamp, currentPlaylist.timestamp)
+                            && ObjectUtils.areEqual(servicePlaylist.items, currentPlaylist.items)
+                            && ObjectUtils.areEqual(servicePlaylist.path, currentPlaylist.path)
+                            && servicePlaylist.getCurrentIndex() == currentPlaylist.getCurrentIndex();
                 } else {
                     unchanged = false;
                 }
@@ -1254,13 +1251,13 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 if (item.type.isLiveStream()) {
 
-                    // A stream is fetched only when its uri differs from lastBadHtml; otherwise
+                    // A stream is fetched only when its uri differs from lastBadInfoUri; otherwise
                     // empty info is shown at once.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadInfoUri(item.uri)) {
                         trackInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     }
@@ -1277,7 +1274,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             // Assets live under the playlist folder when one is set; an empty
                             // folder means the asset root.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fromFile : fromFile;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1293,7 +1290,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1317,8 +1314,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         if (showingTrackInfo && trackInfoView != null) {
 
             TextView tv;
-            View hv;
-            View lv;
+            View headingView;
+            View dividerView;
 
             tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
@@ -1329,119 +1326,119 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            hv = trackInfoView.findViewById(R.id.artist_heading);
-            lv = trackInfoView.findViewById(R.id.artist_line);
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
+            dividerView = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (hv != null) {
-                    hv.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (hv != null) {
-                    hv.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            hv = trackInfoView.findViewById(R.id.album_heading);
-            lv = trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            dividerView = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (hv != null) {
-                    hv.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (hv != null) {
-                    hv.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            hv = trackInfoView.findViewById(R.id.year_heading);
-            lv = trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            dividerView = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (hv != null) {
-                    hv.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoYear);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (hv != null) {
-                    hv.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            hv = trackInfoView.findViewById(R.id.shoutcast_heading);
-            lv = trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (hv != null) {
-                    hv.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
                     tv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (hv != null) {
-                    hv.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
                 }
             }
 
-            hv = trackInfoView.findViewById(R.id.description_heading);
-            lv = trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            dividerView = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (hv != null) {
-                    hv.setVisibility(View.VISIBLE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.VISIBLE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
@@ -1461,11 +1458,11 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (hv != null) {
-                    hv.setVisibility(View.GONE);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (lv != null) {
-                    lv.setVisibility(View.GONE);
+                if (dividerView != null) {
+                    dividerView.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1537,7 +1534,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadInfoUri(item.uri);
                 }
             });
         }
@@ -1546,8 +1543,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for a non-null uri that differs from the last stored bad one.
      */
-    private boolean isNewBadHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isNewBadInfoUri(String uri) {
+        return uri != null && !uri.equals(lastBadInfoUri);
     }
 
     //endregion
@@ -1572,7 +1569,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     // The updater reschedules itself every second only while playing, so it stops
                     // by itself on pause or stop.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     int progress = audioService.getCurrentPosition();
@@ -1582,7 +1579,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        timeView.postDelayed(progressUpdater, 1000);
+                        timeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1746,8 +1743,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     itemTitle += item.uri;
                 }
             } else {
-                String enclosure = item.uri;
-                if (enclosure != null && enclosure.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     itemTitle = item.uri;
                 } else {
                     itemTitle = "";
@@ -1761,10 +1758,9 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThisPlaylist;
     }
 
     private boolean isCachedFileOnDisk(String uri) {
@@ -1790,14 +1786,14 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     seekBar.setMax(audioService.getDuration());
                 }
                 int progress = audioService.getCurrentPosition();
-                if (progress != - 1) {
+                if (progress != -1) {
                     setTimeText(TimeFormatter.format(progress));
                 } else {
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
-                        timeView.postDelayed(progressUpdater, 1000);
+                        timeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             } else {
@@ -1867,7 +1863,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1916,7 +1912,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1948,7 +1944,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so the controls can still be found by
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1990,8 +1986,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadInfoUri = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup cut short by recreation forces a fresh playlist load below.
             if (trackInfoItem != null) {
                 requestPlaylistRefresh = true;
@@ -2031,11 +2027,11 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // One day in milliseconds: 1000·60·60·24 = 86,400,000. A restored info dialog
-                // forces age 0 so the file is always reloaded.
+                // The saved file may be a day old. A restored info dialog forces age 0 so the file
+                // is always reloaded.
                 long maxAge = showingTrackInfo || requestPlaylistRefresh
                         ? 0
-                        : 1000L*60*60*24
+                        : DateUtils.DAY_IN_MILLIS
                         ;
                 startPlaylistLoad(maxAge);
             } else {
@@ -2058,8 +2054,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             && files.length == titles.length && files.length == descriptions.length
                             && files.length == types.length) {
                         playlistExpander.items = new ArrayList<>(files.length);
-                        int length = files.length;
-                        for (int index = 0; index < length; index++) {
+                        for (int index = 0; index < files.length; index++) {
                             if (playlistExpander.state == Playlist.PlaylistExpander.PlaylistExpanderState.CANCELLED) {
                                 break expand;
                             }
@@ -2071,8 +2066,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             itemBuilder.title = titles[index];
                             itemBuilder.description = descriptions[index];
                             itemBuilder.type = type;
-                            AudioItem item = itemBuilder.build();
-                            playlistExpander.items.add(item);
+                            playlistExpander.items.add(itemBuilder.build());
                         }
                     }
                     playlistExpander.timestamp = System.currentTimeMillis();
@@ -2119,7 +2113,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
                 // Start a loading of the playlist.
-                startPlaylistLoad(1000*60*60*24);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2145,7 +2139,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadInfoUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2175,7 +2169,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // audioBindRequested stops a second bind while the first is still pending.
         if (!audioBound && !audioBindRequested) {
@@ -2193,8 +2187,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (audioReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("wsmr.music.ghanagospel.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("wsmr.music.ghanagospel.broadcast.STATE_CHANGED");
             filter.addAction("wsmr.music.ghanagospel.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("wsmr.music.ghanagospel.broadcast.POSITION_CHANGED");
             filter.addAction("wsmr.music.ghanagospel.broadcast.TRACK_CHANGED");
@@ -2207,8 +2200,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("wsmr.music.ghanagospel.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("wsmr.music.ghanagospel.SetRingtoneService.RINGTONE_SET");
             filter.addAction("wsmr.music.ghanagospel.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2218,8 +2210,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("wsmr.music.ghanagospel.Radio87168.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("wsmr.music.ghanagospel.Radio87168.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("wsmr.music.ghanagospel.Radio87168.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("wsmr.music.ghanagospel.Radio87168.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("wsmr.music.ghanagospel.Radio87168.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2311,12 +2302,12 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         // request continues with the storage check.
         if (request == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestA != -1 && pendingRequestB != -1) {
-                    requestStorageThenSet(pendingRequestA, pendingRequestB);
+                if (pendingRequest != -1 && pendingTrackIndex != -1) {
+                    requestStorageThenSet(pendingRequest, pendingTrackIndex);
                 }
             } else {
-                pendingRequestA = -1;
-                pendingRequestB = -1;
+                pendingRequest = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(request, result, data);
@@ -2324,24 +2315,24 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1–3 are the sound types from requestStorageThenSet; pendingRequestB holds
+        // Request codes 1–3 are the sound types from requestStorageThenSet; pendingTrackIndex holds
         // the track index.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2352,8 +2343,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The parked request is always cleared, granted or not.
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     //endregion
@@ -2437,19 +2428,19 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                         shareMessage = getString(R.string.listening_to, itemTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean enclosurePresent = false;
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
-                            enclosurePresent = true;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean shareUri = false;
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
+                            shareUri = true;
                         }
                     }
 
-                    if (enclosurePresent) {
+                    if (shareUri) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -2596,8 +2587,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
      * permission already held it runs at once and is cleared.
      */
     private void requestStorageThenSet(int request, int which) {
-        pendingRequestA = request;
-        pendingRequestB = which;
+        pendingRequest = request;
+        pendingTrackIndex = which;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2608,31 +2599,31 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onClick(
                                     DialogInterface dialogInterface,
-                                    int i) {
-                                switch (i) {
+                                    int which) {
+                                switch (which) {
                                     default:
                                         // Negative
-                                        pendingRequestA = -1;
-                                        pendingRequestB = -1;
+                                        pendingRequest = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         break;
                                 }
-                                // pendingRequestA is the request code, so the result arrives in
+                                // pendingRequest is the request code, so the result arrives in
                                 // onRequestPermissionsResult under the same sound type.
                                 ActivityCompat.requestPermissions(
                                         Radio87168.this,
                                         new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRequestA);
+                                        pendingRequest);
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequest = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2655,8 +2646,8 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     setAsSound(which, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRequestA = -1;
-            pendingRequestB = -1;
+            pendingRequest = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2672,18 +2663,17 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void requestWriteSettings(int request, int which) {
-        pendingRequestA = request;
-        pendingRequestB = which;
+        pendingRequest = request;
+        pendingTrackIndex = which;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            // -1 is the positive button and -2 the negative one; only positive
-                            // opens the system screen, and every other outcome drops the parked
-                            // request.
-                            case -1: {
+                            // Only the positive button opens the system screen; every other
+                            // outcome drops the parked request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent settingsIntent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(
@@ -2692,14 +2682,14 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                                 startActivityForResult(settingsIntent, 50);
                                 break;
                             }
-                            case -2: {
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                            case DialogInterface.BUTTON_NEGATIVE: {
+                                pendingRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2708,15 +2698,15 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestA = -1;
-                        pendingRequestB = -1;
+                        pendingRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     private boolean canWriteSettings() {
         // Below API 23 there is no per-app WRITE_SETTINGS grant, so it counts as granted.
-        return !(Build.VERSION.SDK_INT >= 23)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Settings.System.canWrite(this);
     }
 
@@ -2828,7 +2818,7 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -79,8 +80,7 @@ public class Radio87168_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playlistStatus = readStatus(context);
-		return (playlistStatus == PlaylistStatus.EXPANDING);
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -134,9 +134,9 @@ public class Radio87168_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("wsmr.music.ghanagospel.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms, which is 24 hours; a value of zero or less disables
+				// The default is DAY_IN_MILLIS, 24 hours; a value of zero or less disables
 				// the age check in loadPlaylist.
-				long maxPlaylistAge = intent.getLongExtra("wsmr.music.ghanagospel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxPlaylistAge = intent.getLongExtra("wsmr.music.ghanagospel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename)))
 				{
 					Playlist playlistLoaded = loadPlaylist(filename, maxPlaylistAge);

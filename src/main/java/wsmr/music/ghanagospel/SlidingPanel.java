@@ -37,7 +37,7 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 		// Falls back to 300 ms when the attribute at index 0 is not set, the same as the field
 		// default.
-		duration = typedArray.getInt(0, 300);
+		duration = typedArray.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		typedArray.recycle();
 
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -1,6 +1,7 @@
 package wsmr.music.ghanagospel;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -57,7 +58,7 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override final void ensureAudioFocus() {
 		if (audioFocus != AudioFocus.Focused && focusManager != null) {
-			if (focusManager.requestFocus(3)) {
+			if (focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
 				audioFocus = AudioFocus.Focused;
 			}
 		}
@@ -75,7 +76,7 @@ public class SoundboardService extends AudioService {
 		super.playFromIntent(intent);
 	}
 
-	@Override public IBinder onBind(Intent arg0) {
+	@Override public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 

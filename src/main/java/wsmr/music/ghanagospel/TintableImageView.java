@@ -39,11 +39,11 @@ public class TintableImageView extends ImageView {
 				// Index 0 may be a color state list resource or a plain color; a resource id is
 				// resolved through AppCompat, otherwise the value is read directly.
 				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
-				int resId = typedArray.getResourceId(0, 0);
+				int resId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (resId != 0) {
 					tintList = AppCompatResources.getColorStateList(context, resId);
 				} else {
-					tintList = typedArray.getColorStateList(0);
+					tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				typedArray.recycle();
 

@@ -18,11 +18,11 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback
   }
 
   @Override
-  public final void onError(String html, int errorcode)
+  public final void onError(String streamUri, int errorcode)
   {
-    // Codes -3 and -1 keep the stream's uri on the owner, so it is not asked again, and show the
-    // track without stream details; any other error ends the lookup and closes the progress with
-    // a message.
+    // ERROR_HTTP and ERROR_FORMAT keep the stream's uri on the owner, so it is not asked again,
+    // and show the track without stream details; any other error ends the lookup and closes the
+    // progress with a message.
     switch (errorcode)
     {
     default:
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback
       owner.runOnUiThread(new TrackInfoFailedRunnable(owner));
       break;
 
-    case -3:
-    case -1:
-      owner.lastBadHtml = html;
+    case TrackInfoLoader.ERROR_HTTP:
+    case TrackInfoLoader.ERROR_FORMAT:
+      owner.lastBadInfoUri = streamUri;
       owner.runOnUiThread(new TrackInfoEmptyRunnable(owner, audioItem));
       break;
     }

@@ -16,7 +16,7 @@ final class TrackInfoFailedRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // Dialog 3 is closed before the message; the 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed before the message.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

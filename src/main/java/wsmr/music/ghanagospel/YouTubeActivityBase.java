@@ -42,10 +42,6 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
 	int themeResId = -1;
 	private long channelId = -1;
-	private int reservedInt = 0;
-	private int reservedFlags = 0;
-	private int reservedIndex = 0;
-	private int reservedCount = 0;
 
 	protected abstract YouTubeAdapter createAdapter();
 	protected abstract String getFeedUrl();
@@ -63,8 +59,8 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
 	public class YouTubeStartReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			String feedUrl = intent.getStringExtra("URL");
-			if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.this.feedUrl)) {
+			String broadcastUrl = intent.getStringExtra("URL");
+			if (broadcastUrl != null && broadcastUrl.equals(feedUrl)) {
 				startRefreshAnimation();
 			}
 		}
@@ -161,14 +157,14 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
 	public class YouTubeResponseReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			String feedUrl = intent.getStringExtra("URL");
+			String broadcastUrl = intent.getStringExtra("URL");
 			boolean starting = intent.getBooleanExtra("STARTING", false);
 
 			// This receiver's filter registers only FEED_PROCESSED, so this branch runs only if a
 			// FEED_STARTING intent is delivered to it directly.
 			if (intent.getAction().equals("wsmr.music.ghanagospel.intent.action.FEED_STARTING")) {
 				startRefreshAnimation();
-			} else if (feedUrl != null && feedUrl.equals(YouTubeActivityBase.this.feedUrl)) {
+			} else if (broadcastUrl != null && broadcastUrl.equals(feedUrl)) {
 				if (starting) {
 					startRefreshAnimation();
 				} else {
@@ -263,7 +259,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 		String selection = "channel_id = ?";
 		String channelIdString = Long.toString(this.channelId);
 		String[] selectionArgs = { channelIdString };
-		SharedPreferences sharedPreferences = getSharedPreferences("wsmr.music.ghanagospel.YouTubeRefreshDates", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("wsmr.music.ghanagospel.YouTubeRefreshDates", Context.MODE_PRIVATE);
 		String lastUpdate = null;
 		if (sharedPreferences != null) {
 			lastUpdate = sharedPreferences.getString(channelIdString, null);

@@ -129,7 +129,7 @@ public class TrackInfoTest {
         assertTrue(select(0));
         assertEquals("Radio", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
-        assertEquals(base + ";stream", radio.lastBadHtml);
+        assertEquals(base + ";stream", radio.lastBadInfoUri);
     }
 
     @Test
