@@ -9,7 +9,7 @@ public class NestedScrollingChildHelper {
     public boolean mIsNestedScrollingEnabled;
     private final View view;
     private ViewParent parent;
-    private int[] tempOffset;
+    private int[] tempConsumed;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
@@ -83,10 +83,10 @@ public class NestedScrollingChildHelper {
         }
         int[] start = windowLocation(offsetInWindow);
         if (consumed == null) {
-            if (tempOffset == null) {
-                tempOffset = new int[2];
+            if (tempConsumed == null) {
+                tempConsumed = new int[2];
             }
-            consumed = tempOffset;
+            consumed = tempConsumed;
         }
         consumed[0] = 0;
         consumed[1] = 0;

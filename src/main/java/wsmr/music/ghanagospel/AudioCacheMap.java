@@ -29,7 +29,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     public AudioCacheMap() {
     }
 
-    private CacheItem item(String fromURI) {
+    private CacheItem getOrCreateItem(String fromURI) {
         CacheItem item = items.get(fromURI);
         if (item == null) {
             item = new CacheItem();
@@ -86,7 +86,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public void setProgress(String fromURI, int bytes) {
-        item(fromURI).progress = bytes;
+        getOrCreateItem(fromURI).progress = bytes;
     }
 
     @Override
@@ -97,12 +97,12 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public void setPath(String fromURI, String toPath) {
-        item(fromURI).path = toPath != null ? toPath : "";
+        getOrCreateItem(fromURI).path = toPath != null ? toPath : "";
     }
 
     @Override
     public void setStatus(String fromURI, CacheItem.CacheStatus newStatus) {
-        CacheItem item = item(fromURI);
+        CacheItem item = getOrCreateItem(fromURI);
         if (item.state != newStatus) {
             item.state = newStatus;
             if (listener != null) {
@@ -113,7 +113,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public void setDownloaded(String fromURI, boolean downloaded) {
-        item(fromURI).downloaded = downloaded;
+        getOrCreateItem(fromURI).downloaded = downloaded;
     }
 
     @Override
@@ -137,7 +137,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         AudioCacheMap map = new AudioCacheMap();
         map.cacheDirectory = in.readUTF();
         for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = map.item(in.readUTF());
+            CacheItem item = map.getOrCreateItem(in.readUTF());
             item.path = in.readUTF();
             item.state = CacheItem.CacheStatus.valueOf(in.readUTF());
             item.downloaded = in.readBoolean();

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -59,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playbackState == PlaybackState.Playing) {
                 int position = getCurrentPosition();
                 onProgressChanged(TimeFormatter.format(position), position);
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -538,7 +539,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));

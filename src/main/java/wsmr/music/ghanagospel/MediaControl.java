@@ -23,7 +23,7 @@ public class MediaControl {
     MediaControl(final AudioService service, boolean liveStream) {
         this.liveStream = liveStream;
         // Media type 1 is the soundboard's sound effects; both play on the music stream.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(service.getMediaType() == 1

@@ -25,10 +25,10 @@ public final class ThemeUtils {
     public static int getThemeResId(Context context) {
         if (context instanceof Activity) {
             try {
-                int theme = context.getPackageManager()
+                int themeResId = context.getPackageManager()
                         .getActivityInfo(((Activity) context).getComponentName(), 0).getThemeResource();
-                if (theme != 0) {
-                    return theme;
+                if (themeResId != 0) {
+                    return themeResId;
                 }
             } catch (PackageManager.NameNotFoundException ex) {
                 // fall back to the application's theme
