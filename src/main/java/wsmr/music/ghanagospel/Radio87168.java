@@ -600,7 +600,6 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(which);
                         if (item != null) {
-                            item.type.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the track
                             // info task for trackInfoItem.
@@ -806,7 +805,6 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 if ("wsmr.music.ghanagospel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("wsmr.music.ghanagospel.extra.STATE");
-                    intent.getIntExtra("wsmr.music.ghanagospel.extra.PLAYER_TYPE", 0);
                     // valueOf throws if STATE is missing or unknown, so the service must always
                     // send a valid PlaybackState name.
                     AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(stateName);
@@ -1533,8 +1531,6 @@ public class Radio87168 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadInfoUri(item.uri);
                 }
             });
         }
