@@ -1,5 +1,5 @@
-// Stand-in for the support library's CursorLoader: queries a ContentResolver
-// off the main thread and loads again when the data behind the cursor changes.
+// Stand-in for the support library's CursorLoader: queries a ContentResolver off the main thread
+// and loads again when the data behind the cursor changes.
 package android.support.v4.content;
 
 import android.content.Context;
